@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
 /**
- * An alert dialog built entirely from its argument bundle. Button clicks are reported to i() only
+ * An alert dialog built entirely from its argument bundle. Button clicks are reported to getActivity() only
  * if it implements OnAlertResultListener.
  */
 public class AlertDialogFragment extends AppCompatDialogFragment {
@@ -56,7 +56,7 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
         bundle.putInt("BUTTON_POSITIVE", positiveButton);
         bundle.putInt("BUTTON_NEGATIVE", negativeButton);
         bundle.putInt("BUTTON_NEUTRAL", neutralButton);
-        frag.f1(bundle);
+        frag.setArguments(bundle);
         return frag;
     }
 
@@ -74,38 +74,38 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
     }
 
     /**
-     * The result is dropped silently when i() is null or does not implement the listener.
+     * The result is dropped silently when getActivity() is null or does not implement the listener.
      */
     private void dispatchResult(int which, int result) {
-        if (i() != null) {
-            if (i() instanceof OnAlertResultListener) {
-                ((OnAlertResultListener) i()).onAlertResult(which, result);
+        if (getActivity() != null) {
+            if (getActivity() instanceof OnAlertResultListener) {
+                ((OnAlertResultListener) getActivity()).onAlertResult(which, result);
             }
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle bundle = n();
-        // With no argument bundle, or with i() null, the superclass dialog is returned instead.
-        if (bundle != null && i() != null) {
+        Bundle bundle = getArguments();
+        // With no argument bundle, or with getActivity() null, the superclass dialog is returned instead.
+        if (bundle != null && getActivity() != null) {
             final int requestCode = bundle.getInt("REQUEST_CODE", -1);
             int titleId = bundle.getInt("TITLE", -1);
             int messageId = bundle.getInt("MESSAGE", -1);
             int positive = bundle.getInt("BUTTON_POSITIVE", -1);
             int negative = bundle.getInt("BUTTON_NEGATIVE", -1);
             int neutral = bundle.getInt("BUTTON_NEUTRAL", -1);
-            final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             if (titleId > -1) {
-                builder.m(titleId);
+                builder.setTitle(titleId);
             }
             if (messageId > -1) {
-                builder.g(messageId);
+                builder.setMessage(messageId);
             }
             // Each attached listener reports the request code with 1, 2 or 3, which must match the
             // result codes documented on OnAlertResultListener.
             if (positive > -1) {
-                builder.k(positive, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dispatchResult(requestCode, 1);
@@ -113,7 +113,7 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
                 });
             }
             if (negative > -1) {
-                builder.h(negative, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dispatchResult(requestCode, 2);
@@ -121,15 +121,15 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
                 });
             }
             if (neutral > -1) {
-                builder.i(neutral, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(neutral, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dispatchResult(requestCode, 3);
                     }
                 });
             }
-            builder.d(true);
-            return builder.a();
+            builder.setCancelable(true);
+            return builder.create();
         }
         return super.onCreateDialog(savedInstanceState);
     }

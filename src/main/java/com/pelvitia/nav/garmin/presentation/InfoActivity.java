@@ -6,7 +6,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.pelvitia.nav.garmin.R;
@@ -17,17 +18,17 @@ import com.pelvitia.nav.garmin.util.NavPreferences;
  * Screen with the logging toggle and the send and analyse log buttons, which are shown only while
  * logging is enabled.
  */
-public class InfoActivity extends c implements AlertDialogFragment.OnAlertResultListener {
+public class InfoActivity extends AppCompatActivity implements AlertDialogFragment.OnAlertResultListener {
 
     /**
      * The lookup tag must match the "AlertDialogFragment" tag used when each alert is added in the
      * button handlers.
      */
     private void dismissAlertDialog() {
-        if (o() != null) {
-            Fragment existingAlert = o().c("AlertDialogFragment");
-            if (existingAlert instanceof androidx.fragment.app.c) {
-                ((androidx.fragment.app.c) existingAlert).m1();
+        if (getSupportFragmentManager() != null) {
+            Fragment existingAlert = getSupportFragmentManager().findFragmentByTag("AlertDialogFragment");
+            if (existingAlert instanceof DialogFragment) {
+                ((DialogFragment) existingAlert).dismiss();
             }
         }
     }
@@ -81,12 +82,12 @@ public class InfoActivity extends c implements AlertDialogFragment.OnAlertResult
                 if (LogUtil.isLogEmpty(view.getContext())) {
                     LogUtil.writeLog(view.getContext(), "InfoActivity", "log is empty");
                     if (getFragmentManager() != null) {
-                        AlertDialogFragment.newOkInstance(1, R.string.alert_log_empty, android.R.string.ok).t1(o(),
+                        AlertDialogFragment.newInstanceWithPositiveButton(1, R.string.alert_log_empty, android.R.string.ok).show(getSupportFragmentManager(),
                                 "AlertDialogFragment");
                     }
                 } else {
                     LogUtil.writeLog(view.getContext(), "InfoActivity", "display explain before send log");
-                    SendLogDialogFragment.newInstance().t1(o(), SendLogDialogFragment.TAG);
+                    SendLogDialogFragment.newInstance().show(getSupportFragmentManager(), SendLogDialogFragment.TAG);
                 }
             }
         });
@@ -97,7 +98,7 @@ public class InfoActivity extends c implements AlertDialogFragment.OnAlertResult
                 if (LogUtil.isLogEmpty(view.getContext())) {
                     LogUtil.writeLog(view.getContext(), "InfoActivity", "log is empty");
                     if (getFragmentManager() != null) {
-                        AlertDialogFragment.newOkInstance(1, R.string.alert_log_empty, android.R.string.ok).t1(o(),
+                        AlertDialogFragment.newInstanceWithPositiveButton(1, R.string.alert_log_empty, android.R.string.ok).show(getSupportFragmentManager(),
                                 "AlertDialogFragment");
                     }
                 } else {
@@ -106,32 +107,32 @@ public class InfoActivity extends c implements AlertDialogFragment.OnAlertResult
                     switch (LogUtil.getSdkStatus(view.getContext())) {
                         case NONE:
                             if (getFragmentManager() != null) {
-                                AlertDialogFragment.newOkInstance(1, R.string.alert_log_none, android.R.string.ok)
-                                        .t1(o(), "AlertDialogFragment");
+                                AlertDialogFragment.newInstanceWithPositiveButton(1, R.string.alert_log_none, android.R.string.ok)
+                                        .show(getSupportFragmentManager(), "AlertDialogFragment");
                             }
                             break;
                         case ERROR_SDK:
                             if (getFragmentManager() != null) {
-                                AlertDialogFragment.newOkInstance(1, R.string.alert_log_error_sdk, android.R.string.ok)
-                                        .t1(o(), "AlertDialogFragment");
+                                AlertDialogFragment.newInstanceWithPositiveButton(1, R.string.alert_log_error_sdk, android.R.string.ok)
+                                        .show(getSupportFragmentManager(), "AlertDialogFragment");
                             }
                             break;
                         case MISSING_NOTIFICATION:
                             if (getFragmentManager() != null) {
-                                AlertDialogFragment.newOkInstance(1, R.string.alert_log_missing_notification, android.R.string.ok)
-                                        .t1(o(), "AlertDialogFragment");
+                                AlertDialogFragment.newInstanceWithPositiveButton(1, R.string.alert_log_missing_notification, android.R.string.ok)
+                                        .show(getSupportFragmentManager(), "AlertDialogFragment");
                             }
                             break;
                         case MISSING_SELECTED_DEVICES:
                             if (getFragmentManager() != null) {
-                                AlertDialogFragment.newOkInstance(1, R.string.alert_log_missing_selected, android.R.string.ok)
-                                        .t1(o(), "AlertDialogFragment");
+                                AlertDialogFragment.newInstanceWithPositiveButton(1, R.string.alert_log_missing_selected, android.R.string.ok)
+                                        .show(getSupportFragmentManager(), "AlertDialogFragment");
                             }
                             break;
                         case ERROR_TRANSFER:
                             if (getFragmentManager() != null) {
-                                AlertDialogFragment.newOkInstance(1, R.string.alert_failure_during_transfer, android.R.string.ok)
-                                        .t1(o(), "AlertDialogFragment");
+                                AlertDialogFragment.newInstanceWithPositiveButton(1, R.string.alert_failure_during_transfer, android.R.string.ok)
+                                        .show(getSupportFragmentManager(), "AlertDialogFragment");
                             }
                             break;
                     }

@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
             if (deviceList.getLayoutManager() != null) {
                 // Over-scroll only when the last item is not completely visible
                 boolean canScroll =
-                        (((LinearLayoutManager) deviceList.getLayoutManager()).Z1() < deviceAdapter.d() - 1);
+                        (((LinearLayoutManager) deviceList.getLayoutManager()).findLastCompletelyVisibleItemPosition() < deviceAdapter.getItemCount() - 1);
                 deviceList.setOverScrollMode(canScroll
                         ? RecyclerView.OVER_SCROLL_ALWAYS
                         : RecyclerView.OVER_SCROLL_NEVER);
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
                             R.string.alert_bluetooth,
                             android.R.string.yes,
                             android.R.string.no);
-            alert.t1(o(), "AlertDialogFragment");
+            alert.show(getSupportFragmentManager(), "AlertDialogFragment");
         }
     }
 
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
                     AlertDialogFragment.newInstanceWithPositiveButton(AlertDialogFragment.REQUEST_CODE_TRANSFER_FAILED,
                             R.string.alert_failure_during_transfer,
                             android.R.string.ok);
-            alert.t1(o(), "AlertDialogFragment");
+            alert.show(getSupportFragmentManager(), "AlertDialogFragment");
         }
     }
 
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
                             R.string.alert_install,
                             android.R.string.yes,
                             android.R.string.no);
-            alert.t1(o(), "AlertDialogFragment");
+            alert.show(getSupportFragmentManager(), "AlertDialogFragment");
         }
     }
 
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
                             R.string.notification_listener_service_explanation,
                             android.R.string.yes,
                             android.R.string.no);
-            alert.t1(o(), "AlertDialogFragment");
+            alert.show(getSupportFragmentManager(), "AlertDialogFragment");
         }
     }
 
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
                             R.string.alert_service,
                             android.R.string.yes,
                             android.R.string.no);
-            alert.t1(o(), "AlertDialogFragment");
+            alert.show(getSupportFragmentManager(), "AlertDialogFragment");
         }
     }
 
@@ -143,10 +143,10 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
      * or the fragment is not a DialogFragment.
      */
     private void dismissAlertDialog() {
-        if (o() != null) {
-            Fragment alert = o().c("AlertDialogFragment");
+        if (getSupportFragmentManager() != null) {
+            Fragment alert = getSupportFragmentManager().findFragmentByTag("AlertDialogFragment");
             if (alert instanceof DialogFragment) {
-                ((DialogFragment) alert).m1();
+                ((DialogFragment) alert).dismiss();
             }
         }
     }
@@ -169,13 +169,13 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
         ((NavGarminApplication) getApplication()).setSdkListener(new SdkListener() {
             @Override
             public void onSdkShutdown() {
-                LogUtil.logWithTag(MainActivity.this, "MainActivity", "onSdkShutdown listener");
+                LogUtil.writeLog(MainActivity.this, "MainActivity", "onSdkShutdown listener");
                 showServiceUnavailable();
             }
 
             @Override
             public void onSdkReady() {
-                LogUtil.logWithTag(MainActivity.this, "MainActivity", "onSdkReady listener");
+                LogUtil.writeLog(MainActivity.this, "MainActivity", "onSdkReady listener");
                 loadDevices();
             }
         });
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
             = new DeviceAdapter.DeviceActionListener() {
         @Override
         public void onAction(IQDevice device, DeviceAdapter.DeviceAction action) {
-            LogUtil.log(MainActivity.this, "" + action);
+            LogUtil.logMessage(MainActivity.this, "" + action);
             switch (action) {
                 case FAIL_INSTALL:
                     showInstallAlert();
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
      * button and the empty text. A null result leaves the UI and the adapter unchanged.
      */
     private void loadDevices() {
-        LogUtil.logWithTag(MainActivity.this, "MainActivity", "loadDevices");
+        LogUtil.writeLog(MainActivity.this, "MainActivity", "loadDevices");
         try {
             final List<IQDevice> devices = ((NavGarminApplication) getApplication()).getConnectIQ().getKnownDevices();
             if (devices != null) {
@@ -285,8 +285,8 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
      * unavailable service is only logged.
      */
     private void openStore2() {
-        LogUtil.logWithTag(MainActivity.this, "MainActivity", "open store");
-        if (((NavGarminApplication) getApplication()).isSdkReady()) {
+        LogUtil.writeLog(MainActivity.this, "MainActivity", "open store");
+        if (((NavGarminApplication) getApplication()).isConnectIQReady()) {
             try {
                 ((NavGarminApplication) getApplication()).getConnectIQ().openStore("YOUR_CONNECT_IQ_APP_ID");
             } catch (InvalidStateException e) {
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
                     openStore2();
                     break;
                 case AlertDialogFragment.REQUEST_CODE_NOTIFICATION_LISTENER:
-                    LogUtil.logWithTag(this, "MainActivity", "permission");
+                    LogUtil.writeLog(this, "MainActivity", "permission");
                     startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
                     break;
                 case AlertDialogFragment.REQUEST_CODE_TRANSFER_FAILED:
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
      * the SDK listener. A pause before then removes the message.
      */
     private void requestBluetooth() {
-        LogUtil.logWithTag(MainActivity.this, "MainActivity", "request bluetooth");
+        LogUtil.writeLog(MainActivity.this, "MainActivity", "request bluetooth");
         startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
         handler.sendEmptyMessageDelayed(5, 5000);
     }
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
      * running. Enabling comes last, so the service ends up enabled.
      */
     private void restartNotificationService() {
-        LogUtil.logWithTag(MainActivity.this, "MainActivity", "restart Service");
+        LogUtil.writeLog(MainActivity.this, "MainActivity", "restart Service");
         final PackageManager pm = getPackageManager();
         pm.setComponentEnabledSetting(new ComponentName(this, NotificationService.class),
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
         restartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogUtil.logWithTag(MainActivity.this, "MainActivity", "Click Restart Connect IQ");
+                LogUtil.writeLog(MainActivity.this, "MainActivity", "Click Restart Connect IQ");
                 ((NavGarminApplication) getApplication()).restartConnectIQ();
             }
         });
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
         problemButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogUtil.logWithTag(MainActivity.this, "MainActivity", "problem click");
+                LogUtil.writeLog(MainActivity.this, "MainActivity", "problem click");
                 startActivity(new Intent(MainActivity.this, InfoActivity.class));
             }
         });
@@ -474,12 +474,12 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
     @Override
     protected void onPause() {
         super.onPause();
-        LogUtil.logWithTag(this, "MainActivity", "onPause");
+        LogUtil.writeLog(this, "MainActivity", "onPause");
         // Pending message 5 is dropped so the listener is not re-registered while paused.
         handler.removeMessages(5);
         // Unregistering is skipped when the adapter has no devices or the SDK is not ready. An
         // invalid state is logged and the loop stops.
-        if (deviceAdapter.getDevices() != null && ((NavGarminApplication) getApplication()).isSdkReady()) {
+        if (deviceAdapter.getDevices() != null && ((NavGarminApplication) getApplication()).isConnectIQReady()) {
             try {
                 for (IQDevice device : deviceAdapter.getDevices()) {
                     ((NavGarminApplication) getApplication()).getConnectIQ().unregisterForDeviceEvents(device);
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
     @Override
     protected void onResume() {
         super.onResume();
-        LogUtil.logWithTag(this, "MainActivity", "onResume");
+        LogUtil.writeLog(this, "MainActivity", "onResume");
         // Registered on every resume, which pairs with the clear in onPause.
         registerSdkListener();
         // The transfer-failure alert reappears on each resume until its positive button clears the

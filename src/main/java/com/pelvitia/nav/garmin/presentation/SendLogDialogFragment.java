@@ -26,16 +26,16 @@ public class SendLogDialogFragment extends AppCompatDialogFragment {
     public static final String TAG = SendLogDialogFragment.class.getSimpleName();
 
     /**
-     * Does nothing unless both K() and p() are non-null, and when no InputMethodManager is
+     * Does nothing unless both getView() and getActivity() are non-null, and when no InputMethodManager is
      * returned.
      */
     private void hideKeyboard() {
-        if (K() != null && p() != null) {
-            InputMethodManager imm = (InputMethodManager) p()
+        if (getView() != null && getActivity() != null) {
+            InputMethodManager imm = (InputMethodManager) getActivity()
                     .getSystemService(
                             Activity.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.hideSoftInputFromWindow(K().getWindowToken(),
+                imm.hideSoftInputFromWindow(getView().getWindowToken(),
                         0);
             }
         }
@@ -48,19 +48,19 @@ public class SendLogDialogFragment extends AppCompatDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dialog_explain, container);
-        o1().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        r1(true);
-        if (o1().getWindow() != null) {
-            o1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setCancelable(true);
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         return view;
     }
 
     @Override
-    public void h0() {
+    public void onDestroyView() {
         // The keyboard is hidden before delegating to the superclass.
         hideKeyboard();
-        super.h0();
+        super.onDestroyView();
     }
 
     @Override
@@ -77,13 +77,13 @@ public class SendLogDialogFragment extends AppCompatDialogFragment {
                     // instead of being sent.
                     final String text = inputLayout.getEditText().getText().toString().trim();
                     if (TextUtils.isEmpty(text)) {
-                        inputLayout.setError(I(R.string.send_log_no_explaination));
+                        inputLayout.setError(getString(R.string.send_log_no_explaination));
                     } else {
-                        // The keyboard is hidden before sending and before m1() is called.
+                        // The keyboard is hidden before sending and before dismiss() is called.
                         hideKeyboard();
-                        LogUtil.logWithTag(v.getContext(), TAG, "send log");
+                        LogUtil.writeLog(v.getContext(), TAG, "send log");
                         LogUtil.sendLogByEmail(v.getContext(),text);
-                        m1();
+                        dismiss();
                     }
                 }
             }
