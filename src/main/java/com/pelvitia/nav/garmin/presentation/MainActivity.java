@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
         LogUtil.writeLog(MainActivity.this, "MainActivity", "open store");
         if (((NavGarminApplication) getApplication()).isConnectIQReady()) {
             try {
-                ((NavGarminApplication) getApplication()).getConnectIQ().openStore("YOUR_CONNECT_IQ_APP_ID");
+                ((NavGarminApplication) getApplication()).getConnectIQ().openStore("YOUR_CONNECTIQ_APP_ID");
             } catch (InvalidStateException e) {
                 LogUtil.logThrowable(MainActivity.this, "MainActivity", "openStore error ConnectIQ is not in a valid state", e);
                 ((NavGarminApplication) getApplication()).restartConnectIQ();
