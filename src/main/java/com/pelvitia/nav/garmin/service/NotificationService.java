@@ -33,7 +33,7 @@ public class NotificationService extends NotificationListenerService {
 
     /**
      * Decides whether the final message sent when navigation ends is ARRIVE (true) or CANCEL
-     * (false). Reset when the Maps notification is removed.
+     * (false). Reset once that final message is done with, in clearQueueAndStop.
      */
     private boolean arrived = false;
     private boolean appOpened = false;
@@ -70,6 +70,7 @@ public class NotificationService extends NotificationListenerService {
     });
 
     private void clearQueueAndStop() {
+        arrived = false;
         pendingMessages.clear();
         ((NavGarminApplication) getApplication()).stopConnectIQ();
     }
@@ -312,12 +313,11 @@ public class NotificationService extends NotificationListenerService {
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
-        // Removing the Maps notification with id 1 ends navigation. The per-navigation state is
-        // reset, then the final message is sent if the watch app runs; otherwise Connect IQ is
+        // Removing the Maps notification with id 1 ends navigation. The retry count and open flag
+        // are reset, then the final message is sent if the watch app runs; otherwise Connect IQ is
         // stopped.
         if (sbn != null && sbn.getPackageName().contains("com.google.android.apps.maps") && sbn.getId() == 1) {
             LogUtil.writeLog(getApplicationContext(), "NotificationService", "onNotificationRemoved " + sbn.getId());
-            arrived = false;
             retryCount = 0;
             appOpened = false;
             if (((NavGarminApplication) getApplication()).isWatchAppRunning()) {
