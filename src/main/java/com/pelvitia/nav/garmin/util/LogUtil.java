@@ -15,6 +15,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -133,6 +134,16 @@ public class LogUtil {
     }
 
     public static void saveBitmap(Context context, Bitmap bitmap, String filename) {
+        if (NavPreferences.isLogEnabled(context)) {
+            File cacheDir = context.getExternalCacheDir();
+            if (cacheDir != null) {
+                try (FileOutputStream out = new FileOutputStream(new File(cacheDir, filename + ".png"))) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } catch (IOException e) {
+                    Log.e(TAG, e.getMessage() + "");
+                }
+            }
+        }
     }
 
     public static void logMessage(Context context, String message) {
