@@ -22,19 +22,16 @@ import java.util.Map;
  */
 public class ConnectIQ {
 
-    public enum IQConnectType { WIRELESS, TETHERED }
+    public enum IQConnectType { WIRELESS }
 
-    public enum IQSdkErrorStatus { GCM_NOT_INSTALLED, GCM_UPGRADE_NEEDED, SERVICE_ERROR }
+    public enum IQSdkErrorStatus { SERVICE_ERROR }
 
     public enum IQMessageStatus {
-        SUCCESS, FAILURE_UNKNOWN, FAILURE_INVALID_FORMAT, FAILURE_MESSAGE_TOO_LARGE,
-        FAILURE_UNSUPPORTED_TYPE, FAILURE_DURING_TRANSFER, FAILURE_INVALID_DEVICE,
-        FAILURE_DEVICE_NOT_CONNECTED
+        SUCCESS, FAILURE_DURING_TRANSFER, FAILURE_INVALID_DEVICE, FAILURE_DEVICE_NOT_CONNECTED
     }
 
     public enum IQOpenApplicationStatus {
-        PROMPT_SHOWN_ON_DEVICE, PROMPT_NOT_SHOWN_ON_DEVICE, APP_IS_NOT_INSTALLED,
-        APP_IS_ALREADY_RUNNING, UNKNOWN_FAILURE
+        PROMPT_SHOWN_ON_DEVICE, APP_IS_NOT_INSTALLED, APP_IS_ALREADY_RUNNING
     }
 
     public interface ConnectIQListener {
@@ -314,11 +311,6 @@ public class ConnectIQ {
                 post(() -> listener.onMessageReceived(device, app, message, IQMessageStatus.SUCCESS));
             }
         }
-    }
-
-    /** Stand-in control. */
-    public static synchronized boolean isWatchAppRunning(long id) {
-        return watch(id).appRunning;
     }
 
     /** Stand-in control: false makes the companion service unreachable. */

@@ -19,15 +19,11 @@ public class IQApp {
         this.status = status;
     }
 
-    public String getApplicationId() {
-        return applicationId;
-    }
-
     public IQAppStatus getStatus() {
         return status;
     }
 
     public enum IQAppStatus {
-        UNKNOWN, INSTALLED, NOT_INSTALLED, NOT_SUPPORTED
+        UNKNOWN, INSTALLED
     }
 }

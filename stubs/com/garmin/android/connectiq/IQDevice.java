@@ -33,6 +33,6 @@ public class IQDevice {
     }
 
     public enum IQDeviceStatus {
-        NOT_PAIRED, NOT_CONNECTED, CONNECTED, UNKNOWN
+        NOT_CONNECTED, CONNECTED, UNKNOWN
     }
 }
