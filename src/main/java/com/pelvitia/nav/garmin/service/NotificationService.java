@@ -21,9 +21,9 @@ import com.pelvitia.nav.garmin.util.LogUtil;
 import com.pelvitia.nav.garmin.util.NavPreferences;
 import com.pelvitia.nav.garmin.util.NotificationParser;
 
-import java.util.ArrayDeque;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Watches ongoing Maps notifications and forwards parsed turn info to the selected Connect IQ
@@ -49,9 +49,10 @@ public class NotificationService extends NotificationListenerService {
     private int retryCount = 0;
     /**
      * Messages sent but not yet answered by onMessageStatus. While it is non-empty,
-     * onNotificationPosted sends nothing new.
+     * onNotificationPosted sends nothing new. Concurrent because send threads add to it while the
+     * main thread polls and clears it.
      */
-    private final Queue<NavInfo> pendingMessages = new ArrayDeque<>();
+    private final Queue<NavInfo> pendingMessages = new ConcurrentLinkedQueue<>();
     /**
      * Watchdog for message code 23. If no status arrives within 15000 ms of a send, Connect IQ is
      * reset and pending messages are dropped so sending can resume.
@@ -152,6 +153,9 @@ public class NotificationService extends NotificationListenerService {
                                         ((NavGarminApplication) getApplication()).resetConnectIQ();
                                     } catch (ServiceUnavailableException e) {
                                         timeoutHandler.removeMessages(23);
+                                        // No status will come for this message, so it must not
+                                        // hold back the next sends.
+                                        pendingMessages.remove(navInfo);
                                         LogUtil.logThrowable(getApplicationContext(), "NotificationService", "Send error ConnectIQ service is unavailable.   Is Garmin Connect Mobile" + " installed and running?", e);
                                     }
                                 }
@@ -203,7 +207,7 @@ public class NotificationService extends NotificationListenerService {
      */
     private void scheduleNavInfo() {
         if (((NavGarminApplication) getApplication()).isConnectIQReady()) {
-            HandlerThread handlerThread = new HandlerThread("HandlerThread");
+            final HandlerThread handlerThread = new HandlerThread("HandlerThread");
             handlerThread.start();
             Handler handler = new Handler(handlerThread.getLooper());
             handler.postAtTime(new Runnable() {
@@ -217,6 +221,7 @@ public class NotificationService extends NotificationListenerService {
                                 navInfo.setDirection(NavDirection.CANCEL);
                             }
                             sendNavInfo(navInfo);
+                            handlerThread.quitSafely();
                         }
                     }
                     , SystemClock.uptimeMillis() + 1000);

@@ -13,8 +13,8 @@ public final class BitmapUtils {
     public static double similarityPercent(Bitmap imgA, Bitmap imgB) {
         int[] pixA = new int[imgA.getHeight() * imgA.getWidth()];
         int[] pixB = new int[imgB.getHeight() * imgB.getWidth()];
-        imgA.getPixels(pixA, 0, imgA.getWidth(), 0, 0, imgA.getHeight(), imgA.getWidth());
-        imgB.getPixels(pixB, 0, imgB.getWidth(), 0, 0, imgB.getHeight(), imgB.getWidth());
+        imgA.getPixels(pixA, 0, imgA.getWidth(), 0, 0, imgA.getWidth(), imgA.getHeight());
+        imgB.getPixels(pixB, 0, imgB.getWidth(), 0, 0, imgB.getWidth(), imgB.getHeight());
         int matching = 0;
         for (int i = 0; i < pixA.length; i++) {
             if (pixA[i] == pixB[i]) {

@@ -14,7 +14,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -126,7 +125,8 @@ public class LogUtil {
                     e.printStackTrace();
                 }
                 isLogEmpty = reader.getLineNumber() <= 0;
-            } catch (FileNotFoundException e) {
+                reader.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -188,7 +188,7 @@ public class LogUtil {
     }
 
     public static void logThrowable(Context context, String tag, String message, Throwable error) {
-        writeLog(context, tag, message);
+        writeLog(context, tag, message + "\n" + Log.getStackTraceString(error));
     }
 
     /**

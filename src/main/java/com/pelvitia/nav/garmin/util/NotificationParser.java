@@ -130,7 +130,9 @@ public final class NotificationParser {
     private static void extractBundle(Context mContext, Bundle bundle, NavInfo info) {
         LogUtil.writeLog(mContext, "NavUtil", "extractBundle");
         String directionIfo;
-        directionIfo = bundle.getString(Notification.EXTRA_TITLE);
+        // Read as CharSequence: a styled title or sub text is not a String, and getString gives null.
+        CharSequence text = bundle.getCharSequence(Notification.EXTRA_TITLE);
+        directionIfo = text == null ? null : text.toString();
         LogUtil.writeLog(mContext, "NavUtil", Notification.EXTRA_TITLE + " " + directionIfo);
         if (!TextUtils.isEmpty(directionIfo)) {
             // The title holds "distance <separator> description"; try each known separator in turn
@@ -163,7 +165,8 @@ public final class NotificationParser {
                 info.setDescription(directionIfo);
             }
         }
-        directionIfo = bundle.getString(Notification.EXTRA_SUB_TEXT);
+        text = bundle.getCharSequence(Notification.EXTRA_SUB_TEXT);
+        directionIfo = text == null ? null : text.toString();
         // Sub text is read whether or not a title was present.
         info.parseSummary(directionIfo);
         LogUtil.writeLog(mContext, "NavUtil", Notification.EXTRA_SUB_TEXT + " " + directionIfo);

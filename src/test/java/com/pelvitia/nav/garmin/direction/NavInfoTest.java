@@ -4,8 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import com.pelvitia.nav.garmin.R;
+import com.pelvitia.nav.garmin.util.BitmapUtils;
 import com.pelvitia.nav.garmin.util.NavPreferences;
 import com.pelvitia.nav.garmin.util.NotificationParser;
 
@@ -57,6 +61,16 @@ public class NavInfoTest {
         }
         assertTrue(NotificationParser.parse(context, sbn(context, "Head - north - now", null)).toJson()
                 .startsWith("{\"orientation\":\"NULL\",\"description\":\"Head - north - now\","));
+        SpannableString styled = new SpannableString("1 km - Head north");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        assertTrue(NotificationParser.parse(context, sbn(context, styled, null)).toJson()
+                .startsWith("{\"orientation\":\"NULL\",\"distance\":\"1 km\",\"description\":\"Head north\","));
+    }
+
+    @Test
+    public void nonSquareIconsCompare() {
+        Bitmap wide = Bitmap.createBitmap(96, 48, Bitmap.Config.ARGB_8888);
+        assertEquals(100.0, BitmapUtils.similarityPercent(wide, wide), 0);
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.garmin.android.connectiq.ConnectIQ;
 import com.garmin.android.connectiq.IQDevice.IQDeviceStatus;
 import com.pelvitia.nav.garmin.NavGarminApplication;
 import com.pelvitia.nav.garmin.R;
+import com.pelvitia.nav.garmin.presentation.device.DeviceAdapter;
 import com.pelvitia.nav.garmin.service.NotificationService;
 import com.pelvitia.nav.garmin.util.NavPreferences;
 
@@ -249,11 +250,27 @@ public class MainActivityTest {
     @Test
     public void statusChangeRedrawsTheRow() throws Exception {
         installGarminConnect(ourListener());
+        listenerServiceRunning();
         ConnectIQ.pairDevice(1L, "Forerunner", IQDeviceStatus.CONNECTED, true);
         MainActivity activity = start().get();
         ConnectIQ.setDeviceStatus(1L, IQDeviceStatus.NOT_CONNECTED);
         idle();
         assertEquals(R.drawable.ic_bluetooth_disabled_black_24dp, icon(row(activity, 0), R.id.status_bluetooth));
+        // Connected and lost again before the app-info answer to the connected bind comes back.
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        DeviceAdapter adapter = (DeviceAdapter) list.getAdapter();
+        adapter.updateDeviceStatus(adapter.getDevices().get(0), IQDeviceStatus.CONNECTED);
+        layout(list);
+        adapter.updateDeviceStatus(adapter.getDevices().get(0), IQDeviceStatus.NOT_CONNECTED);
+        layout(list);
+        idle();
+        assertEquals(R.drawable.ic_app_fail, icon(row(activity, 0), R.id.status));
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
     }
 
     @Test

@@ -67,7 +67,7 @@ public class NotificationServiceTest {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    public static StatusBarNotification sbn(Context context, String title, Bitmap icon) {
+    public static StatusBarNotification sbn(Context context, CharSequence title, Bitmap icon) {
         Notification n = new Notification.Builder(context, "nav").setContentTitle(title)
                 .setSubText("12 min · 5.3 km · 10:05 AM").setLargeIcon(icon).build();
         n.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -128,6 +128,25 @@ public class NotificationServiceTest {
         assertTrue(app.isConnectIQReady());
         idle(100);
         assertFalse(app.isConnectIQReady());
+    }
+
+    @Test
+    public void serviceLostDuringSendDoesNotBlockLaterSends() throws Exception {
+        startWatch();
+        NavPreferences.setLogEnabled(app, true);
+        // Holding the stand-in's lock makes the send thread reach sendMessage after the loss.
+        synchronized (ConnectIQ.class) {
+            post(R.drawable.turn_right_white);
+            ConnectIQ.setServiceAvailable(false);
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (!log(app).contains("Send error ConnectIQ service is unavailable") && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        ConnectIQ.setServiceAvailable(true);
+        idle(1000);
+        post(R.drawable.turn_right_white);
+        assertEquals(TURN, await(1).get(0));
     }
 
     @Test

@@ -63,29 +63,33 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
                         @Override
                         public void onApplicationInfoReceived(IQApp app) {
                             LogUtil.writeLog(item.holder.itemView.getContext(), "IQDeviceAdapter", "onApplicationInfoReceived " + item.device.getFriendlyName() + " " + item.device.getStatus() + " " + app.getStatus());
-                            // State 2 means both checks in onBindViewHolder passed: the
-                            // notification service is running and the device is CONNECTED or
-                            // UNKNOWN. Only then does the row show the good status icon.
-                            if (item.state == 2) {
-                                item.holder.statusIcon.setImageResource(R.drawable.ic_app_good);
-                                // The already-selected device gets no new listener here, so its
-                                // row keeps the listener set during binding.
-                                if (NavPreferences.getDeviceId(item.holder.itemView.getContext()) != item.device.getDeviceIdentifier()) {
-                                    item.holder.itemView.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View v) {
-                                            if (listener != null) {
-                                                listener.onAction(item.device, DeviceAction.SELECTED);
-                                                // Rebinds every row so the new selection gets the
-                                                // highlighted colors.
-                                                notifyDataSetChanged();
+                            // Only the row's latest bind may change it: a row bound again since
+                            // this query may now show another device or state.
+                            if (item.holder.boundItem == item) {
+                                // State 2 means both checks in onBindViewHolder passed: the
+                                // notification service is running and the device is CONNECTED or
+                                // UNKNOWN. Only then does the row show the good status icon.
+                                if (item.state == 2) {
+                                    item.holder.statusIcon.setImageResource(R.drawable.ic_app_good);
+                                    // The already-selected device gets no new listener here, so its
+                                    // row keeps the listener set during binding.
+                                    if (NavPreferences.getDeviceId(item.holder.itemView.getContext()) != item.device.getDeviceIdentifier()) {
+                                        item.holder.itemView.setOnClickListener(new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View v) {
+                                                if (listener != null) {
+                                                    listener.onAction(item.device, DeviceAction.SELECTED);
+                                                    // Rebinds every row so the new selection gets the
+                                                    // highlighted colors.
+                                                    notifyDataSetChanged();
+                                                }
                                             }
-                                        }
-                                    });
+                                        });
+                                    }
                                 }
+                                item.holder.iqIcon.setVisibility(View.VISIBLE);
+                                item.holder.iqIcon.setImageResource(R.drawable.ic_watch);
                             }
-                            item.holder.iqIcon.setVisibility(View.VISIBLE);
-                            item.holder.iqIcon.setImageResource(R.drawable.ic_watch);
                             // Dropping the finished head and recursing starts the query for the
                             // next queued row.
                             if (!pendingQueue.isEmpty()) {
@@ -97,18 +101,20 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
                         @Override
                         public void onApplicationNotInstalled(String appId) {
                             LogUtil.writeLog(item.holder.itemView.getContext(), "IQDeviceAdapter", "onApplicationNotInstalled " + item.device.getFriendlyName() + " " + item.device.getStatus() + " " + appId);
-                            item.holder.iqIcon.setVisibility(View.VISIBLE);
-                            item.holder.iqIcon.setImageResource(R.drawable.ic_watch_off);
-                            // Replaces any listener set during binding, so a missing watch app
-                            // takes precedence over service and Bluetooth failures on click.
-                            item.holder.itemView.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    if (listener != null) {
-                                        listener.onAction(item.device, DeviceAction.FAIL_INSTALL);
+                            if (item.holder.boundItem == item) {
+                                item.holder.iqIcon.setVisibility(View.VISIBLE);
+                                item.holder.iqIcon.setImageResource(R.drawable.ic_watch_off);
+                                // Replaces any listener set during binding, so a missing watch app
+                                // takes precedence over service and Bluetooth failures on click.
+                                item.holder.itemView.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        if (listener != null) {
+                                            listener.onAction(item.device, DeviceAction.FAIL_INSTALL);
+                                        }
                                     }
-                                }
-                            });
+                                });
+                            }
                             if (!pendingQueue.isEmpty()) {
                                 pendingQueue.remove();
                                 processQueue();
@@ -212,7 +218,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         // Stays hidden until the app-info callback shows the watch or watch-off icon.
         holder.iqIcon.setVisibility(View.GONE);
         LogUtil.writeLog(holder.itemView.getContext(), "IQDeviceAdapter", device.getFriendlyName() + " " + device.getStatus() + " " + state);
-        pendingQueue.add(new QueuedItem(holder, device, state));
+        holder.boundItem = new QueuedItem(holder, device, state);
+        pendingQueue.add(holder.boundItem);
         // Only the first queued item starts processing; later items wait for the in-flight query's
         // callback.
         if (pendingQueue.size() == 1) {
@@ -291,6 +298,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         final ImageView iqIcon;
         final ImageView serviceIcon;
         final ImageView statusIcon;
+        /** The row's latest bind; app-info answers to earlier binds leave the row alone. */
+        QueuedItem boundItem;
 
         DeviceViewHolder(View itemView) {
             super(itemView);
