@@ -98,28 +98,28 @@ public class NavInfo {
      */
     public String toJson() {
         String result = "";
-        JSONObject observerJSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             if (getDirection() != null && !TextUtils.isEmpty(getDirection().getLabel())) {
-                observerJSONObject.put("orientation", getDirection().getLabel());
+                json.put("orientation", getDirection().getLabel());
             }
             if (!TextUtils.isEmpty(getDistance())) {
-                observerJSONObject.put("distance", getDistance());
+                json.put("distance", getDistance());
             }
             if (!TextUtils.isEmpty(getDescription())) {
-                observerJSONObject.put("description", getDescription());
+                json.put("description", getDescription());
             }
             if (!TextUtils.isEmpty(getTime())) {
-                observerJSONObject.put("time", getTime());
+                json.put("time", getTime());
             }
             if (!TextUtils.isEmpty(getDistanceTotal())) {
-                observerJSONObject.put("distance_total", getDistanceTotal());
+                json.put("distance_total", getDistanceTotal());
             }
             if (!TextUtils.isEmpty(getEta())) {
-                observerJSONObject.put("eta", getEta());
+                json.put("eta", getEta());
             }
 
-            return observerJSONObject.toString();
+            return json.toString();
         } catch (JSONException ex) {
             return result;
         }

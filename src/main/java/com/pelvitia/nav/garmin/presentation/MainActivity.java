@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
      * Does nothing unless the SDK reports ready. An invalid state restarts ConnectIQ. An
      * unavailable service is only logged.
      */
-    private void openStore2() {
+    private void openStore() {
         LogUtil.writeLog(MainActivity.this, "MainActivity", "open store");
         if (((NavGarminApplication) getApplication()).isConnectIQReady()) {
             try {
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
                     restartNotificationService();
                     break;
                 case AlertDialogFragment.REQUEST_CODE_INSTALL_APP:
-                    openStore2();
+                    openStore();
                     break;
                 case AlertDialogFragment.REQUEST_CODE_NOTIFICATION_LISTENER:
                     LogUtil.writeLog(this, "MainActivity", "permission");
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
         installButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openStore2();
+                openStore();
             }
         });
         final CheckBox forceSend = (CheckBox) findViewById(R.id.force_send_message);

@@ -255,14 +255,14 @@ public class LogUtil {
      * before readLog in the argument list, so the status is computed before readLog deletes the
      * cache files. NEW_TASK lets this start from a non-activity context.
      */
-    public static void sendLogByEmail(Context context, String appVersion) {
+    public static void sendLogByEmail(Context context, String explanation) {
         String infoDevice = getDeviceInfo();
         String manufacturer = Build.MANUFACTURER;
         String model = android.os.Build.MODEL;
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:"));
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-        intent.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.message_log, appVersion, "1.10.4", infoDevice, manufacturer, model, getSdkStatus(context).toString(), readLog(context)));
+        intent.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.message_log, explanation, "1.10.4", infoDevice, manufacturer, model, getSdkStatus(context).toString(), readLog(context)));
         intent.putExtra(Intent.EXTRA_SUBJECT, "Nav Garmin Log");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(Intent.createChooser(intent, "Send email"));

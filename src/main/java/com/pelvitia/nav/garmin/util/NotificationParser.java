@@ -104,82 +104,82 @@ public final class NotificationParser {
     private static void extractBigContentView(Context mContext, Context context, ViewGroup mainView, NavInfo info) {
         LogUtil.writeLog(mContext, "NavUtil", "extractBigContentView");
         View child = mainView.getChildAt(0);
-        String session = context.getResources().getResourceEntryName(child.getId());
-        if (child instanceof ImageView && TextUtils.equals("nav_notification_icon", session)) {
+        String entryName = context.getResources().getResourceEntryName(child.getId());
+        if (child instanceof ImageView && TextUtils.equals("nav_notification_icon", entryName)) {
             info.detectDirection(mContext, ((BitmapDrawable) ((ImageView) child).getDrawable()).getBitmap());
         }
         ViewGroup mainViewExt = (ViewGroup) mainView.getChildAt(1);
         ViewGroup layout = (ViewGroup) mainViewExt.getChildAt(0);
         child = layout.getChildAt(0);
-        session = context.getResources().getResourceEntryName(child.getId());
-        if (child instanceof TextView && TextUtils.equals("nav_title", session)) {
+        entryName = context.getResources().getResourceEntryName(child.getId());
+        if (child instanceof TextView && TextUtils.equals("nav_title", entryName)) {
             info.setDistance(((TextView) child).getText().toString());
         }
         child = layout.getChildAt(1);
-        session = context.getResources().getResourceEntryName(child.getId());
-        if (child instanceof TextView && TextUtils.equals("nav_description", session)) {
+        entryName = context.getResources().getResourceEntryName(child.getId());
+        if (child instanceof TextView && TextUtils.equals("nav_description", entryName)) {
             info.setDescription(((TextView) child).getText().toString());
         }
         child = layout.getChildAt(2);
-        session = context.getResources().getResourceEntryName(child.getId());
-        if (child instanceof TextView && TextUtils.equals("nav_time", session)) {
+        entryName = context.getResources().getResourceEntryName(child.getId());
+        if (child instanceof TextView && TextUtils.equals("nav_time", entryName)) {
             info.parseSummary(((TextView) child).getText().toString());
         }
     }
 
     private static void extractBundle(Context mContext, Bundle bundle, NavInfo info) {
         LogUtil.writeLog(mContext, "NavUtil", "extractBundle");
-        String directionIfo;
+        String directionInfo;
         // Read as CharSequence: a styled title or sub text is not a String, and getString gives null.
         CharSequence text = bundle.getCharSequence(Notification.EXTRA_TITLE);
-        directionIfo = text == null ? null : text.toString();
-        LogUtil.writeLog(mContext, "NavUtil", Notification.EXTRA_TITLE + " " + directionIfo);
-        if (!TextUtils.isEmpty(directionIfo)) {
+        directionInfo = text == null ? null : text.toString();
+        LogUtil.writeLog(mContext, "NavUtil", Notification.EXTRA_TITLE + " " + directionInfo);
+        if (!TextUtils.isEmpty(directionInfo)) {
             // The title holds "distance <separator> description"; try each known separator in turn
-            String[] extra_directions = directionIfo.split(" - ");
-            if (extra_directions.length < 2) {
-                extra_directions = directionIfo.split("\u00A0\u2013\u00A0");
+            String[] directions = directionInfo.split(" - ");
+            if (directions.length < 2) {
+                directions = directionInfo.split("\u00A0\u2013\u00A0");
             }
-            if (extra_directions.length < 2) {
-                extra_directions = directionIfo.split(" \u2013 ");
+            if (directions.length < 2) {
+                directions = directionInfo.split(" \u2013 ");
             }
-            if (extra_directions.length < 2) {
-                extra_directions = directionIfo.split("\u00A0m-");
-                if (extra_directions.length == 2) {
-                    extra_directions[0] += " m";
+            if (directions.length < 2) {
+                directions = directionInfo.split("\u00A0m-");
+                if (directions.length == 2) {
+                    directions[0] += " m";
                 }
             }
-            if (extra_directions.length < 2) {
-                extra_directions = directionIfo.split("\u00A0km-");
-                if (extra_directions.length == 2) {
-                    extra_directions[0] += " km";
+            if (directions.length < 2) {
+                directions = directionInfo.split("\u00A0km-");
+                if (directions.length == 2) {
+                    directions[0] += " km";
                 }
             }
-            LogUtil.writeLog(mContext, "NavUtil", "extra_directions " + extra_directions[0]);
+            LogUtil.writeLog(mContext, "NavUtil", "extra_directions " + directions[0]);
             // Only an exact two-part split sets a distance. A title that splits into three or more
             // parts is kept whole as the description.
-            if (extra_directions.length == 2) {
-                info.setDistance(extra_directions[0]);
-                info.setDescription(extra_directions[1]);
+            if (directions.length == 2) {
+                info.setDistance(directions[0]);
+                info.setDescription(directions[1]);
             } else {
-                info.setDescription(directionIfo);
+                info.setDescription(directionInfo);
             }
         }
         text = bundle.getCharSequence(Notification.EXTRA_SUB_TEXT);
-        directionIfo = text == null ? null : text.toString();
+        directionInfo = text == null ? null : text.toString();
         // Sub text is read whether or not a title was present.
-        info.parseSummary(directionIfo);
-        LogUtil.writeLog(mContext, "NavUtil", Notification.EXTRA_SUB_TEXT + " " + directionIfo);
+        info.parseSummary(directionInfo);
+        LogUtil.writeLog(mContext, "NavUtil", Notification.EXTRA_SUB_TEXT + " " + directionInfo);
 
-        Parcelable cs = bundle.getParcelable(Notification.EXTRA_LARGE_ICON);
+        Parcelable largeIcon = bundle.getParcelable(Notification.EXTRA_LARGE_ICON);
         // Icon and loadDrawable exist only from API 23, where the large icon may be stored as an
         // Icon instead of a Bitmap.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && cs instanceof Icon) {
-            info.detectDirection(mContext, drawableToBitmap(((Icon) cs).loadDrawable(mContext)));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && largeIcon instanceof Icon) {
+            info.detectDirection(mContext, drawableToBitmap(((Icon) largeIcon).loadDrawable(mContext)));
         } else {
             // Below M, or when the extra is absent, the value is passed as a Bitmap; an absent
             // extra casts to null.
-            info.detectDirection(mContext, (Bitmap) cs);
+            info.detectDirection(mContext, (Bitmap) largeIcon);
         }
 
     }
@@ -191,42 +191,42 @@ public final class NotificationParser {
     private static void extractContentView(Context mContext, Context context, ViewGroup mainView, NavInfo info) {
         LogUtil.writeLog(mContext, "NavUtil", "extractContentView");
         View content = mainView.getChildAt(0);
-        String resId = context.getResources().getResourceEntryName(content.getId());
-        if (content instanceof ImageView && TextUtils.equals("lockscreen_notification_icon", resId)) {
+        String entryName = context.getResources().getResourceEntryName(content.getId());
+        if (content instanceof ImageView && TextUtils.equals("lockscreen_notification_icon", entryName)) {
             ImageView imageView = (ImageView) content;
             Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
             info.detectDirection(mContext, bitmap);
         }
         ViewGroup mainViewExt = (ViewGroup) mainView.getChildAt(1);
-        ViewGroup mainViewExt2 = (ViewGroup) mainViewExt.getChildAt(0);
+        ViewGroup layout = (ViewGroup) mainViewExt.getChildAt(0);
 
-        content = mainViewExt2.getChildAt(0);
-        resId = context.getResources().getResourceEntryName(content.getId());
-        if (content instanceof TextView && TextUtils.equals("lockscreen_directions", resId)) {
+        content = layout.getChildAt(0);
+        entryName = context.getResources().getResourceEntryName(content.getId());
+        if (content instanceof TextView && TextUtils.equals("lockscreen_directions", entryName)) {
             TextView textView = (TextView) content;
             String text = textView.getText().toString();
             if (!TextUtils.isEmpty(text)) {
-                String[] extra_directions = text.split("\u00A0\u2013\u00A0");
-                if (extra_directions.length == 2) {
-                    info.setDistance(extra_directions[0]);
-                    info.setDescription(extra_directions[1]);
+                String[] directions = text.split("\u00A0\u2013\u00A0");
+                if (directions.length == 2) {
+                    info.setDistance(directions[0]);
+                    info.setDescription(directions[1]);
                 } else {
                     info.setDescription(text);
                 }
             }
         }
 
-        content = mainViewExt2.getChildAt(1);
-        resId = context.getResources().getResourceEntryName(content.getId());
-        if (content instanceof TextView && TextUtils.equals("lockscreen_eta", resId)) {
+        content = layout.getChildAt(1);
+        entryName = context.getResources().getResourceEntryName(content.getId());
+        if (content instanceof TextView && TextUtils.equals("lockscreen_eta", entryName)) {
             TextView textView = (TextView) content;
             String text = textView.getText().toString();
             if (!TextUtils.isEmpty(text)) {
                 // Only the part after the separator goes to parseEta. A text without exactly one
                 // separator is logged as an error and leaves the ETA unset.
-                String[] extra_directions = text.split("\u00A0\u2013\u00A0");
-                if (extra_directions.length == 2) {
-                    info.parseEta(extra_directions[1]);
+                String[] directions = text.split("\u00A0\u2013\u00A0");
+                if (directions.length == 2) {
+                    info.parseEta(directions[1]);
                 } else {
                     LogUtil.logThrowable(textView.getContext(), "NavUtil", "error  lockscreen_eta " + textView.getText().toString(), new Exception("error lockscreen_eta : " + textView.getText().toString()));
                 }

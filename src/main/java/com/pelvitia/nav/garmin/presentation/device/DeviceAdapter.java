@@ -246,13 +246,13 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
      * if no entry matches. Requires setDevices to have been called.
      */
     public void updateDeviceStatus(IQDevice device, IQDevice.IQDeviceStatus status) {
-        boolean isRunning = true;
-        for (int i = 0, count = devices.size(); i < count && isRunning; i++) {
+        boolean searching = true;
+        for (int i = 0, count = devices.size(); i < count && searching; i++) {
             IQDevice iqDevice = devices.get(i);
             if (iqDevice.getDeviceIdentifier() == device.getDeviceIdentifier()) {
                 iqDevice.setStatus(status);
                 notifyDataSetChanged();
-                isRunning = false;
+                searching = false;
             }
         }
     }
