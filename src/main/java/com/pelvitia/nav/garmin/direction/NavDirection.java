@@ -100,7 +100,7 @@ public enum NavDirection {
                         bitmap = BitmapFactory.decodeResource(context.getResources(), value.iconRes);
                         iconCache.put(value, bitmap);
                     }
-                    Double compare = BitmapUtils.similarityPercent(scaledIcon, bitmap);
+                    double compare = BitmapUtils.similarityPercent(scaledIcon, bitmap);
                     // Strict comparison means a tie keeps the earlier constant, so declaration
                     // order decides equal scores.
                     if (compare > maxCompare) {

@@ -97,7 +97,6 @@ public class NavInfo {
      * JSON building fails, the result is "".
      */
     public String toJson() {
-        String result = "";
         JSONObject json = new JSONObject();
         try {
             if (getDirection() != null && !TextUtils.isEmpty(getDirection().getLabel())) {
@@ -121,7 +120,7 @@ public class NavInfo {
 
             return json.toString();
         } catch (JSONException ex) {
-            return result;
+            return "";
         }
     }
 }

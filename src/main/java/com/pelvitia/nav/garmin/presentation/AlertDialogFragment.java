@@ -27,7 +27,7 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
      * Receives the request code and the clicked button: 1 positive, 2 negative, 3 neutral.
      */
     public interface OnAlertResultListener {
-        void onAlertResult(int which, int result);
+        void onAlertResult(int requestCode, int result);
     }
 
     public static AlertDialogFragment newInstanceWithTitle(int requestCode,
@@ -76,10 +76,10 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
     /**
      * The result is dropped silently when getActivity() is null or does not implement the listener.
      */
-    private void dispatchResult(int which, int result) {
+    private void dispatchResult(int requestCode, int result) {
         if (getActivity() != null) {
             if (getActivity() instanceof OnAlertResultListener) {
-                ((OnAlertResultListener) getActivity()).onAlertResult(which, result);
+                ((OnAlertResultListener) getActivity()).onAlertResult(requestCode, result);
             }
         }
     }

@@ -299,12 +299,12 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
     }
 
     @Override
-    public void onAlertResult(int which, int result) {
+    public void onAlertResult(int requestCode, int result) {
         // The dialog is dismissed for every result. Negative and neutral answers only close it.
         dismissAlertDialog();
         // 1 is the positive button
         if (result == 1) {
-            switch (which) {
+            switch (requestCode) {
                 case AlertDialogFragment.REQUEST_CODE_REQUEST_BLUETOOTH:
                     requestBluetooth();
                     break;
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         deviceAdapter = new DeviceAdapter(selectionListener);
-        deviceList = (RecyclerView) findViewById(R.id.recycler_view);
+        deviceList = findViewById(R.id.recycler_view);
         // Portrait lays the devices out horizontally. Any other orientation lays them out
         // vertically.
         deviceList.setLayoutManager(new LinearLayoutManager(this,
@@ -367,11 +367,11 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
                 false));
         deviceList.setNestedScrollingEnabled(false);
         deviceList.setAdapter(deviceAdapter);
-        emptyText = (TextView) findViewById(R.id.empty);
+        emptyText = findViewById(R.id.empty);
 
         ((TextView) findViewById(R.id.version_name)).setText(getString(R.string.version_name, "1.10.4"));
 
-        restartButton = (Button) findViewById(R.id.restart_IQ);
+        restartButton = findViewById(R.id.restart_IQ);
         restartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -379,14 +379,14 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
                 ((NavGarminApplication) getApplication()).restartConnectIQ();
             }
         });
-        installButton = (Button) findViewById(R.id.install_app);
+        installButton = findViewById(R.id.install_app);
         installButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openStore();
             }
         });
-        final CheckBox forceSend = (CheckBox) findViewById(R.id.force_send_message);
+        final CheckBox forceSend = findViewById(R.id.force_send_message);
         // Hidden, but still reads and writes the stored force-send preference.
         forceSend.setVisibility(View.GONE);
         forceSend.setChecked(NavPreferences.isForceSend(getApplicationContext()));
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
             }
         });
 
-        final CheckBox openApp = (CheckBox) findViewById(R.id.open_app);
+        final CheckBox openApp = findViewById(R.id.open_app);
         openApp.setChecked(NavPreferences.isOpenApp(getApplicationContext()));
         openApp.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
             }
         });
 
-        Button problemButton = (Button) findViewById(R.id.problem);
+        Button problemButton = findViewById(R.id.problem);
         problemButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -448,8 +448,8 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
     private static class MainHandler extends Handler {
         private final WeakReference<MainActivity> activityRef;
 
-        MainHandler(MainActivity context) {
-            activityRef = new WeakReference<MainActivity>(context);
+        MainHandler(MainActivity activity) {
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override

@@ -66,8 +66,8 @@ public class SendLogDialogFragment extends AppCompatDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final TextInputLayout inputLayout = (TextInputLayout) view.findViewById(R.id.explaination);
-        final Button send = (Button) view.findViewById(R.id.send);
+        final TextInputLayout inputLayout = view.findViewById(R.id.explaination);
+        final Button send = view.findViewById(R.id.send);
 
         send.setOnClickListener(new View.OnClickListener() {
             @Override

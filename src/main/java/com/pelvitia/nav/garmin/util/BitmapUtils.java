@@ -21,8 +21,7 @@ public final class BitmapUtils {
                 matching++;
             }
         }
-        double res = (matching / (double) pixA.length) * 100;
-        return res;
+        return (matching / (double) pixA.length) * 100;
     }
 
     /**
@@ -30,15 +29,15 @@ public final class BitmapUtils {
      * scaled by 0.75 and 1.5 to 72x72. Filtering is off, so output pixels copy source colours,
      * which the exact-match comparison relies on.
      */
-    public static Bitmap scaleBitmap(Bitmap gmIcon, int minimumWidth, int minimumHeight) {
-        int width = gmIcon.getWidth();
-        int height = gmIcon.getHeight();
+    public static Bitmap scaleBitmap(Bitmap bitmap, int newWidth, int newHeight) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
 
         // Calculate the scale factor to resize the image
         Matrix matrix = new Matrix();
-        matrix.postScale((float) minimumWidth / width, (float) minimumHeight / height);
+        matrix.postScale((float) newWidth / width, (float) newHeight / height);
 
         // Create a new bitmap with the specified width and height
-        return Bitmap.createBitmap(gmIcon, 0, 0, width, height, matrix, false);
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
     }
 }

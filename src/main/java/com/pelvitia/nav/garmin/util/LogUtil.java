@@ -89,7 +89,7 @@ public class LogUtil {
 
     private static String getDeviceInfo() {
         // Get Android version
-        int currentApiVersion = android.os.Build.VERSION.SDK_INT;
+        int currentApiVersion = Build.VERSION.SDK_INT;
         StringBuilder info = new StringBuilder();
         Field[] fields = Build.VERSION_CODES.class.getFields();
         // Simulator builds report only release and sdk, without the name or int entry.
@@ -258,7 +258,7 @@ public class LogUtil {
     public static void sendLogByEmail(Context context, String explanation) {
         String infoDevice = getDeviceInfo();
         String manufacturer = Build.MANUFACTURER;
-        String model = android.os.Build.MODEL;
+        String model = Build.MODEL;
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:"));
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Main screen jobs 1 to 10, with the screen started through the manifest's launcher. */
+/** The main screen, started through the manifest's launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class MainActivityTest {
